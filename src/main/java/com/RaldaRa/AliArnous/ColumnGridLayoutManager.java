@@ -1,0 +1,123 @@
+package com.RaldaRa.AliArnous;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Grid layout manager that derives its column count from the RecyclerView width when adaptive grid
+ * is enabled.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+	/**
+	 * A weak reference, so the manager does not keep a detached view alive. It is cleared again on
+	 * detach.
+	 */
+	protected WeakReference<RecyclerView> recyclerViewRef;
+	protected int spanCount;
+
+	public ColumnGridLayoutManager(Context context, int columnWidth) {
+		// The second argument reaches GridLayoutManager as its span count.
+		super(context, columnWidth);
+		recyclerViewRef = new WeakReference<>(null);
+	}
+
+	protected final int computeSpanCount(int minSpanCount) {
+		int spanCount = minSpanCount;
+		RecyclerView recyclerView = recyclerViewRef.get();
+		if (recyclerView == null) {
+			spanCount = minSpanCount;
+		}
+		else if (recyclerView.getWidth() == 0) {
+			ViewTreeObserver observer = recyclerView.getViewTreeObserver();
+			observer.addOnGlobalLayoutListener(new ColumnLayoutListener(recyclerView));
+		}
+		else {
+			Context context = recyclerView.getContext();
+			if (DisplayUtils.isAdaptiveGridEnabled(context)) {
+				int minColumnWidth = minSpanCount;
+				int recyclerViewWidth = recyclerView.getWidth();
+				// Tries counts from minSpanCount up to minSpanCount+8 and keeps the one whose
+				// column width is closest to the optimal width, stopping once the difference
+				// grows. Example: reference width 1000 and minSpanCount 2 give an optimum of 500.
+				// A 1500 px view tries 2 (750), then 3 (500), and picks 3.
+				int optimalColumnWidth = DisplayUtils.getReferenceWidth(context) / minSpanCount;
+				int winnerColumnCount = minColumnWidth;
+				int optimalWidthDiff = Integer.MAX_VALUE;
+				int previousOptimalWidthDiff = Integer.MAX_VALUE;
+				for (int i = 0; i < 9; ++i) {
+					int thisColumnCount = minColumnWidth + i;
+					int thisColumnWidth = recyclerViewWidth / thisColumnCount;
+					int thisOptimalWidthDiff = Math.abs(thisColumnWidth - optimalColumnWidth);
+					if (thisOptimalWidthDiff < optimalWidthDiff) {
+						winnerColumnCount = thisColumnCount;
+						optimalWidthDiff = thisOptimalWidthDiff;
+					}
+					else if (thisOptimalWidthDiff > previousOptimalWidthDiff) {
+						break;
+					}
+					previousOptimalWidthDiff = thisOptimalWidthDiff;
+				}
+				spanCount = winnerColumnCount;
+			} else {
+				spanCount = minSpanCount;
+			}
+		}
+		return spanCount;
+	}
+
+	@Override
+	public void onAttachedToWindow(RecyclerView recyclerView) {
+		super.onAttachedToWindow(recyclerView);
+		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
+		setSpanCount(computeSpanCount(spanCount));
+	}
+
+	@Override
+	public void onDetachedFromWindow(RecyclerView recyclerView, RecyclerView.Recycler recycler) {
+		super.onDetachedFromWindow(recyclerView, recycler);
+		recyclerViewRef = new WeakReference<>(null);
+	}
+
+	@Override
+	public void setSpanCount(int count) {
+		super.setSpanCount(count);
+		spanCount = count;
+	}
+
+	protected final class ColumnLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+
+		private RecyclerView recyclerView;
+
+		public ColumnLayoutListener(RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
+		}
+
+		@SuppressLint("NewApi")
+		@SuppressWarnings("deprecation")
+		@Override
+		public final void onGlobalLayout() {
+			View rView = recyclerView;
+			final ViewTreeObserver observer = rView.getViewTreeObserver();
+			// Before API 16 the removal method had the older name removeGlobalOnLayoutListener.
+			if (Build.VERSION.SDK_INT < 16) {
+				observer.removeGlobalOnLayoutListener(this);
+			} else {
+				observer.removeOnGlobalLayoutListener(this);
+			}
+
+			// The listener removes itself first, so it runs once per registration in
+			// computeSpanCount.
+			final int newSpanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+			layoutManager.setSpanCount(newSpanCount);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.RaldaRa.AliArnous;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+	public CustomCheckboxPreference(Context context) { super(context); }
+	public CustomCheckboxPreference(Context context, AttributeSet attrs) { super(context, attrs); }
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr) { super(context, attrs, defStyleAttr); }
+	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) { super(context, attrs, defStyleAttr, defStyleRes); }
+
+	@Override
+	public final void a(android.support.v7.preference.f holder) {
+		super.a(holder);
+		TextView titleView = (TextView) holder.a(android.R.id.title);
+		if (titleView != null) {
+			titleView.setSingleLine(false);
+		}
+	}
+
+}
