@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			intent.putExtra(PARAM_FILE, key);
 			// Sends the status change on the local broadcast bus first, then to the direct
 			// listener, so broadcast receivers see it before the bound client does.
-			AudioCacheService.this.localBroadcastManager.a(intent);
+			AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 
 			// raise the direct (non-broadcast) listener callback
 			if (AudioCacheService.this.statusListener != null)
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FROM_URI, fromUri);
 		intent.putExtra(PARAM_TO_PATH, path);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// return whether any changes have occurred since the last save
@@ -297,7 +297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FROM_URI, fromUri);
 		intent.putExtra(PARAM_TO_PATH, toPath);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// Switch the cache map to another currently registered cache map by filename
@@ -559,6 +559,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return (this.cacheMap != null ? this.cacheMap.getDirectory() : "");
 	}
 
+	// set the listener that is told of status changes (a bound client's)
+	@Override
+	public final void setStatusListener(final AudioCacheApi.StatusListener listener)
+	{
+		this.statusListener = listener;
+	}
+
 	// broadcast a cache loaded event
     final void broadcastLoaded(final String filename)
     {
@@ -566,7 +573,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	// broadcast a cache cancelled event
@@ -576,7 +583,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(ACTION_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast a successful delete event
@@ -587,7 +594,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FROM_URI, fromUri);
 		intent.putExtra(PARAM_TO_PATH, toPath);
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast an error event
@@ -597,7 +604,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.setAction(ACTION_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_FILE, "");
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// broadcast an error message
@@ -608,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(PARAM_ERROR_MESSAGE, message);
 		intent.putExtra(PARAM_FILE, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// } End implementation of the AudioCache API interface
@@ -725,7 +732,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(PARAM_FROM_URI, fromUri);
 					broadcastIntent.putExtra(PARAM_TO_PATH, toPath);
-					AudioCacheService.this.localBroadcastManager.a(broadcastIntent);
+					AudioCacheService.this.localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 
@@ -932,7 +939,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						pendingIntent.setAction(AudioCacheService.ACTION_ERROR);
 						pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						pendingIntent.putExtra(PARAM_FILE, errorMessage);
-						AudioCacheService.this.localBroadcastManager.a(pendingIntent);
+						AudioCacheService.this.localBroadcastManager.sendBroadcast(pendingIntent);
 					}
 					else
 					{
@@ -992,7 +999,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     loadedIntent.setAction(ACTION_SAVED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(PARAM_FILENAME, filename);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
 
 					// clear the pending save
 					AudioCacheService.this.savingFilename = "";

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.RaldaRa.AliArnous.Playlist.PlaylistExpander;
 import com.RaldaRa.AliArnous.Playlist.PlaylistLoader;
@@ -29,7 +30,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 	 * Set from onStartCommand on the main thread and read on the worker thread that runs
 	 * onHandleIntent, so it is volatile.
 	 */
-	private android.support.v4.content.c broadcaster;
+	private LocalBroadcastManager broadcaster;
 
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader playlistLoader;
@@ -213,7 +214,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -324,7 +325,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 					}
 					else	if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastExpanded(expandedPlaylist);
 						}
@@ -363,7 +364,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 		setCurrentPlaylist(playlist);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -372,7 +373,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -380,7 +381,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastExpanded(Playlist playlist) {
@@ -389,7 +390,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setCurrentPlaylist(playlist);
 		localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String id) {
@@ -399,7 +400,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) { localIntent.putExtra(EXTRA_FILENAME, filename); }
 		if (id != null) { localIntent.putExtra(EXTRA_PLAYLIST_ID, id); }
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.RaldaRa.AliArnous;
 
 import android.content.Context;
 import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -12,9 +13,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
 	public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) { super(context, attrs, defStyleAttr, defStyleRes); }
 
 	@Override
-	public final void a(android.support.v7.preference.f holder) {
-		super.a(holder);
-		TextView titleView = (TextView) holder.a(android.R.id.title);
+	public final void onBindViewHolder(PreferenceViewHolder holder) {
+		super.onBindViewHolder(holder);
+		TextView titleView = (TextView) holder.findViewById(android.R.id.title);
 		if (titleView != null) {
 			titleView.setSingleLine(false);
 		}
