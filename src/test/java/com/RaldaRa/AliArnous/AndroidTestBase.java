@@ -82,6 +82,7 @@ public abstract class AndroidTestBase {
 	/** Runs each service that was started since, as Android would, until none is left. */
 	@SuppressWarnings("unchecked")
 	static void runStarted() throws ClassNotFoundException {
+		idle();
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			run((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
 		}
