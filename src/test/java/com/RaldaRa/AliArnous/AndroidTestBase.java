@@ -1,7 +1,9 @@
 package com.RaldaRa.AliArnous;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -10,7 +12,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -86,6 +94,34 @@ public abstract class AndroidTestBase {
 		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
 			run((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent);
 		}
+	}
+
+	/** The column count that ColumnGridLayoutManager(context, 2) picks for a RecyclerView of this width in a window. */
+	protected int columnsAt(int width, boolean adaptive) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(DisplayUtils.PREF_ADAPTIVE_GRID, adaptive).commit();
+		Activity activity = Robolectric.setupActivity(Activity.class);
+		RecyclerView recyclerView = new RecyclerView(activity);
+		ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
+		recyclerView.setLayoutManager(layoutManager);
+		FrameLayout frame = new FrameLayout(activity);
+		frame.addView(recyclerView, new FrameLayout.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
+		activity.setContentView(frame);
+		idle();
+		assertEquals(width, recyclerView.getWidth());
+		return layoutManager.getSpanCount();
+	}
+
+	/** Whether CustomCheckboxPreference's title wraps once bound to a row with a single-line title. */
+	protected boolean titleWraps() {
+		FrameLayout row = new FrameLayout(app);
+		TextView title = new TextView(app);
+		title.setId(android.R.id.title);
+		title.setSingleLine(true);
+		row.addView(title);
+		CustomCheckboxPreference preference = new CustomCheckboxPreference(app);
+		preference.setTitle("A long title");
+		preference.onBindViewHolder(new PreferenceViewHolder(row));
+		return !title.isSingleLine();
 	}
 
 	static void idle() {
