@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 
 public class AudioCacheMapFilesTest extends AndroidTestBase {
 
@@ -63,6 +64,12 @@ public class AudioCacheMapFilesTest extends AndroidTestBase {
 		service.onStartCommand(new Intent(ACTION_LOAD_CACHE).putExtra(PARAM_FILENAME, "missing.map"), 0, 1);
 		runStarted();
 		assertEquals(ACTION_ERROR, broadcasts.get(broadcasts.size() - 1).getAction());
+
+		broadcasts.clear();
+		Files.write(app.getFileStreamPath("broken.map").toPath(), "not a map".getBytes());
+		service.loadCache("broken.map");
+		runStarted();
+		assertEquals(ACTION_ERROR, broadcasts.get(0).getAction());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.RaldaRa.AliArnous.AudioCacheService.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,14 +17,18 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 public class AudioCacheServiceTest extends AndroidTestBase {
 
@@ -98,6 +103,53 @@ public class AudioCacheServiceTest extends AndroidTestBase {
 		command(ACTION_DOWNLOAD, uri);
 		assertEquals(path, lastBroadcast(ACTION_ALREADY_DOWNLOADED).getStringExtra(PARAM_TO_PATH));
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+	}
+
+	@Test
+	public void downloadsOfTheSameFileNameGetTheirOwnPaths() throws Exception {
+		command(ACTION_DOWNLOAD, url("/a/song.mp3"));
+		command(ACTION_DOWNLOAD, url("/b/song.mp3"));
+		String first = service.getItemPath(url("/a/song.mp3"));
+		String second = service.getItemPath(url("/b/song.mp3"));
+		assertNotEquals(first, second);
+		assertEquals(new File(service.getCacheDirectory(), "song.mp3").getPath(), first);
+		assertArrayEquals(SONG, Files.readAllBytes(new File(second).toPath()));
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean() && System.currentTimeMillis() < end; idle()) {
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void aDownloadStoppedMidwayIsCancelled() throws Exception {
+		CountDownLatch release = new CountDownLatch(1);
+		server.createContext("/slow.mp3", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			exchange.sendResponseHeaders(200, 2 * SONG.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(SONG);
+				out.flush();
+				release.await();
+				out.write(SONG);
+			} catch (InterruptedException | IOException e) {
+				// the download was given up
+			}
+		});
+		String progress = "com.example.audioapp.FileDownloader.broadcast.PROGRESS";
+		record(progress);
+		String uri = url("/slow.mp3");
+		service.onStartCommand(new Intent(ACTION_DOWNLOAD).putExtra(PARAM_FROM_URI, uri), 0, 1);
+		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+			shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		await(() -> lastBroadcast(progress) != null);
+		downloader.destroy();
+		release.countDown();
+		await(() -> service.getItem(uri).status == CacheItem.Status.CANCELLED);
+		assertEquals(CacheItem.Status.CANCELLED, service.getItem(uri).status);
+		assertFalse(new File(service.getItemPath(uri)).exists());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
