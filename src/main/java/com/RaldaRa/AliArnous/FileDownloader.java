@@ -28,10 +28,6 @@ public class FileDownloader extends AudioCacheWorker
 	@Override
 	protected void onHandleIntent(Intent intent)
 	{
-		if (intent == null)
-		{
-			return;
-		}
 		final String fromUri = intent.getStringExtra(AudioCacheService.PARAM_FROM_URI);
 		final File file = new File(intent.getStringExtra(AudioCacheService.PARAM_TO_PATH));
 		send(report("DOWNLOADING", intent));
