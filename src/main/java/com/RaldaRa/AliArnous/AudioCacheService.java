@@ -352,9 +352,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 
-		// update the notification to indicate downloading status
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (this.cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// unless explicitly asked to, check if the file is already downloaded
@@ -419,7 +416,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// intent has put argument: "unacceptable" is an arraylist of unacceptable MIME types
 				downloadIntent.putStringArrayListExtra(PARAM_UNACCEPTABLE_MIME_TYPES, unacceptableMime);
 
-				// The downloader is started with startService while this service is already in the
+				// update the notification to indicate downloading status. Only a download that is
+				// started goes to the foreground, as only its end brings this service out of it.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
+
+				// The downloader is started with startService while this service is in the
 				// foreground from the notification above.
 				startService(downloadIntent);
 
@@ -789,10 +790,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						{
 							// track pending downloads
 							AudioCacheService.this.activeDownloads--;
-							// The counter is clamped at zero because startForegroundNotification
-							// counts every startDownload call that gets past the pending check.
-							// That includes calls answered from cache or with no network, so
-							// increments and decrements do not pair up exactly.
+							// The counter is clamped at zero because an event for a download of
+							// the current map that this instance did not start decrements it too,
+							// so increments and decrements do not pair up exactly.
 							if (AudioCacheService.this.activeDownloads <= 0)
 							{
 								AudioCacheService.this.activeDownloads = 0;
@@ -1170,9 +1170,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 							// broadcast the result
 							AudioCacheService.this.broadcastLoaded(filename);
+						}
 
-							// Cleared only after a successful apply, which allows loadCache for
-							// the same filename again.
+						// Cleared once the load has ended, applied or not, which allows loadCache
+						// for the same filename again.
+						if (filename.equals(AudioCacheService.this.loadingFilename))
+						{
 							AudioCacheService.this.loadingFilename = "";
 						}
 					}

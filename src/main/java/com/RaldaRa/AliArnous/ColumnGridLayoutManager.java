@@ -22,10 +22,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected WeakReference<RecyclerView> recyclerViewRef;
 	protected int spanCount;
+	// the column count given at construction, the minimum of every adaptive pass
+	protected final int minSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int columnWidth) {
 		// The second argument reaches GridLayoutManager as its span count.
 		super(context, columnWidth);
+		minSpanCount = columnWidth;
 		recyclerViewRef = new WeakReference<>(null);
 	}
 
@@ -77,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(computeSpanCount(spanCount));
+		setSpanCount(computeSpanCount(minSpanCount));
 	}
 
 	@Override
@@ -115,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			// The listener removes itself first, so it runs once per registration in
 			// computeSpanCount.
-			final int newSpanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+			final int newSpanCount = ColumnGridLayoutManager.this.computeSpanCount(ColumnGridLayoutManager.this.minSpanCount);
 			GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
 			layoutManager.setSpanCount(newSpanCount);
 		}

@@ -96,8 +96,8 @@ public abstract class AndroidTestBase {
 		}
 	}
 
-	/** The column count that ColumnGridLayoutManager(context, 2) picks for a RecyclerView of this width in a window. */
-	protected int columnsAt(int width, boolean adaptive) {
+	/** The column count that ColumnGridLayoutManager(context, 2) picks for a RecyclerView of this width in a window, after a re-attach if asked. */
+	protected int columnsAt(int width, boolean adaptive, boolean reattach) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(DisplayUtils.PREF_ADAPTIVE_GRID, adaptive).commit();
 		Activity activity = Robolectric.setupActivity(Activity.class);
 		RecyclerView recyclerView = new RecyclerView(activity);
@@ -108,6 +108,10 @@ public abstract class AndroidTestBase {
 		activity.setContentView(frame);
 		idle();
 		assertEquals(width, recyclerView.getWidth());
+		if (reattach) {
+			frame.removeView(recyclerView);
+			frame.addView(recyclerView);
+		}
 		return layoutManager.getSpanCount();
 	}
 

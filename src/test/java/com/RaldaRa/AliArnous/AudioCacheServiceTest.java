@@ -103,6 +103,7 @@ public class AudioCacheServiceTest extends AndroidTestBase {
 		command(ACTION_DOWNLOAD, uri);
 		assertEquals(path, lastBroadcast(ACTION_ALREADY_DOWNLOADED).getStringExtra(PARAM_TO_PATH));
 		assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

@@ -88,7 +88,7 @@ public class AudioExample extends AndroidTestBase {
 
 		int width = DisplayUtils.getReferenceWidth(app) * 3 / 2;
 		System.out.println("== ColumnGridLayoutManager(context, 2), RecyclerView " + width + " px wide (reference width "
-			+ DisplayUtils.getReferenceWidth(app) + "): adaptive grid on " + columnsAt(width, true) + " columns, off " + columnsAt(width, false));
+			+ DisplayUtils.getReferenceWidth(app) + "): adaptive grid on " + columnsAt(width, true, false) + " columns, off " + columnsAt(width, false, false));
 		System.out.println("== CustomCheckboxPreference: title wraps " + titleWraps());
 	}
 }

@@ -11,8 +11,10 @@ public class ControlsTest extends AndroidTestBase {
 	public void adaptiveGridPicksColumnsForTheWidth() {
 		int reference = DisplayUtils.getReferenceWidth(app);
 		// 1.5 reference widths: 2 columns are 3/4 of it wide, 3 columns half of it, the optimum
-		assertEquals(3, columnsAt(reference * 3 / 2, true));
-		assertEquals(2, columnsAt(reference * 3 / 2, false));
+		assertEquals(3, columnsAt(reference * 3 / 2, true, false));
+		assertEquals(2, columnsAt(reference * 3 / 2, false, false));
+		// a re-attach starts again from the constructor's count, not from the one it computed
+		assertEquals(3, columnsAt(reference * 3 / 2, true, true));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.RaldaRa.AliArnous.Audioplayer_1603721887_1ccbb3d7c1_PlaylistMa
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.content.res.Resources;
@@ -82,6 +83,7 @@ public class PlaylistManagerTest extends AndroidTestBase {
 		Resources resources = app.getResources();
 		assertEquals(joined(Arrays.asList("a.mp3", "b.mp3"), resources.getStringArray(android.R.array.emailAddressTypes)), getCurrentPlaylist().files);
 		assertEquals(joined(Arrays.asList("A", "B"), resources.getStringArray(android.R.array.phoneTypes)), getCurrentPlaylist().titles);
+		assertSame(getCurrentPlaylist(), AudioService.playlist);
 		assertEquals(PlaylistStatus.EXPANDED, readStatus(app));
 
 		setCurrentPlaylist(null);
