@@ -1,7 +1,7 @@
 package com.RaldaRa.AliArnous;
 
 import static com.RaldaRa.AliArnous.AudioCacheService.*;
-import static com.RaldaRa.AliArnous.Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager.*;
+import static com.RaldaRa.AliArnous.PlaylistManager.*;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +21,7 @@ import java.nio.file.StandardCopyOption;
  */
 public class AudioExample extends AndroidTestBase {
 
-	private static final Class<Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager> MANAGER = Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager.class;
+	private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
 	private void printBroadcasts() {
 		for (Intent intent : broadcasts) {

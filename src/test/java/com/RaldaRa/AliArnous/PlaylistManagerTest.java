@@ -1,6 +1,6 @@
 package com.RaldaRa.AliArnous;
 
-import static com.RaldaRa.AliArnous.Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager.*;
+import static com.RaldaRa.AliArnous.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +20,7 @@ import java.util.List;
 
 public class PlaylistManagerTest extends AndroidTestBase {
 
-	private static final Class<Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager> MANAGER = Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager.class;
+	private static final Class<PlaylistManager> MANAGER = PlaylistManager.class;
 
 	@Before
 	public void recordBroadcasts() throws Exception {

@@ -24,7 +24,7 @@ import java.io.IOException;
  *     Another possible action is saving the currently loaded playlist.
  * </p>
  */
-public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread that runs
@@ -83,7 +83,7 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 	 * @return a Intent object that, when sent to this service, starts loading the file
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a load intent built
 		// here accepts a file of any age.
@@ -199,9 +199,9 @@ public class Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager extends IntentSer
 
 //endregion
 
-	public Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager() {
+	public PlaylistManager() {
 		// The name labels the worker thread that IntentService creates.
-		super("Audioplayer_1603721887_1ccbb3d7c1_PlaylistManager");
+		super("PlaylistManager");
 	}
 
 //region methods called through the framework
