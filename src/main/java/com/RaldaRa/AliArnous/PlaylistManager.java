@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.RaldaRa.AliArnous.Playlist.PlaylistExpander;
 import com.RaldaRa.AliArnous.Playlist.PlaylistLoader;
@@ -26,12 +27,12 @@ import java.io.IOException;
  */
 public class PlaylistManager extends IntentService {
 
+	private LocalBroadcastManager broadcaster;
+
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread that runs
 	 * onHandleIntent, so it is volatile.
 	 */
-	private LocalBroadcastManager broadcaster;
-
 	private volatile boolean cancelled;
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
@@ -95,7 +96,7 @@ public class PlaylistManager extends IntentService {
 
 //region private methods
 
-	private Playlist loadPlaylist(String filename, long maxAgeSeconds) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		playlistLoader = new PlaylistLoader();
 		if (playlistLoader != null)
@@ -110,7 +111,7 @@ public class PlaylistManager extends IntentService {
 					// A negative age means the stored timestamp lies in the future, and it also
 					// counts as stale. Example: a max age of 86400000 and a timestamp 90000000 ms
 					// old gives STALE.
-					if (maxAgeSeconds > 0 && (age < 0 || age > maxAgeSeconds)) {
+					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
@@ -252,9 +253,8 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// The default max age of 60*60*24*1000 = 86400000 ms (one day) applies when the
-				// intent has no max-age extra.
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60 * 60 * 24 * 1000);
+				// The default max age of one day applies when the intent has no max-age extra.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
