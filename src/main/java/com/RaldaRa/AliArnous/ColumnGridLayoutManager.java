@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -25,10 +24,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	// the column count given at construction, the minimum of every adaptive pass
 	protected final int minSpanCount;
 
-	public ColumnGridLayoutManager(Context context, int columnWidth) {
-		// The second argument reaches GridLayoutManager as its span count.
-		super(context, columnWidth);
-		minSpanCount = columnWidth;
+	public ColumnGridLayoutManager(Context context, int minSpanCount) {
+		super(context, minSpanCount);
+		this.minSpanCount = minSpanCount;
 		recyclerViewRef = new WeakReference<>(null);
 	}
 
@@ -45,18 +43,17 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		else {
 			Context context = recyclerView.getContext();
 			if (DisplayUtils.isAdaptiveGridEnabled(context)) {
-				int minColumnWidth = minSpanCount;
 				int recyclerViewWidth = recyclerView.getWidth();
 				// Tries counts from minSpanCount up to minSpanCount+8 and keeps the one whose
 				// column width is closest to the optimal width, stopping once the difference
 				// grows. Example: reference width 1000 and minSpanCount 2 give an optimum of 500.
 				// A 1500 px view tries 2 (750), then 3 (500), and picks 3.
 				int optimalColumnWidth = DisplayUtils.getReferenceWidth(context) / minSpanCount;
-				int winnerColumnCount = minColumnWidth;
+				int winnerColumnCount = minSpanCount;
 				int optimalWidthDiff = Integer.MAX_VALUE;
 				int previousOptimalWidthDiff = Integer.MAX_VALUE;
 				for (int i = 0; i < 9; ++i) {
-					int thisColumnCount = minColumnWidth + i;
+					int thisColumnCount = minSpanCount + i;
 					int thisColumnWidth = recyclerViewWidth / thisColumnCount;
 					int thisOptimalWidthDiff = Math.abs(thisColumnWidth - optimalColumnWidth);
 					if (thisOptimalWidthDiff < optimalWidthDiff) {
@@ -107,10 +104,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		@SuppressWarnings("deprecation")
 		@Override
 		public final void onGlobalLayout() {
-			View rView = recyclerView;
-			final ViewTreeObserver observer = rView.getViewTreeObserver();
+			final ViewTreeObserver observer = recyclerView.getViewTreeObserver();
 			// Before API 16 the removal method had the older name removeGlobalOnLayoutListener.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				observer.removeGlobalOnLayoutListener(this);
 			} else {
 				observer.removeOnGlobalLayoutListener(this);
