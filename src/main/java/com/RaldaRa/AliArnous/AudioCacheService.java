@@ -42,11 +42,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private AudioCacheMap.EntryRemovalListener removalListener = new AudioCacheMap.EntryRemovalListener()
 	{
 		@Override
-		public final void onEntryRemoved(final String key, final String path, final boolean status)
+		public final void onEntryRemoved(final String key, final String path, final boolean deleted)
 		{
-			// A false status means the cached file could not be removed from disk, which is
+			// When deleted is false, the cached file could not be removed from disk, which is
 			// reported as an error with the file path.
-			if (status)
+			if (deleted)
 			{
 				AudioCacheService.this.broadcastDeleted(key, path);
 			}
@@ -134,9 +134,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			// Mode 0 is Context.MODE_PRIVATE. The marker key is "notfound_" plus the cache map
-			// filename.
-			SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+			// The marker key is "notfound_" plus the cache map filename.
+			SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				SharedPreferences.Editor editor = prefs.edit();
@@ -935,11 +934,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
 						// broadcast the message string as the file extra
-						Intent pendingIntent = new Intent();
-						pendingIntent.setAction(AudioCacheService.ACTION_ERROR);
-						pendingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						pendingIntent.putExtra(PARAM_FILE, errorMessage);
-						AudioCacheService.this.localBroadcastManager.sendBroadcast(pendingIntent);
+						Intent errorIntent = new Intent();
+						errorIntent.setAction(AudioCacheService.ACTION_ERROR);
+						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						errorIntent.putExtra(PARAM_FILE, errorMessage);
+						AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else
 					{
@@ -995,11 +994,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
 
 					// broadcast the result
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(ACTION_SAVED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedIntent.putExtra(PARAM_FILENAME, filename);
-                    localBroadcastManager.sendBroadcast(loadedIntent);
+                    final Intent savedIntent = new Intent();
+                    savedIntent.setAction(ACTION_SAVED);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra(PARAM_FILENAME, filename);
+                    localBroadcastManager.sendBroadcast(savedIntent);
 
 					// clear the pending save
 					AudioCacheService.this.savingFilename = "";
@@ -1285,7 +1284,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 					// Taken before the key is removed from pendingUris; after the removal
 					// isPending would always be false.
-					boolean targetCacheMap = isPending(key);
+					boolean pending = isPending(key);
 
 					// remove the item from the pending downloads
 					if (AudioCacheService.this.pendingUris != null)
@@ -1298,7 +1297,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 
 					// tracked pending item
-					if (targetCacheMap)
+					if (pending)
 					{
 						// broadcast to all clients that the item has been downloaded
 						AudioCacheService.this.broadcastDownloaded(key, toPath);
@@ -1331,7 +1330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				key = intent.getStringExtra(PARAM_KEY);
 				if (key != null && key.length() > 0)
 				{
-					boolean targetCacheMap = isPending(key);
+					boolean pending = isPending(key);
 
 					// remove the item from the pending downloads
 					if (AudioCacheService.this.pendingUris != null)
@@ -1344,7 +1343,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 
 					// tracked pending item
-					if (targetCacheMap || AudioCacheService.this.isPending(key))
+					if (pending || AudioCacheService.this.isPending(key))
 					{
 						AudioCacheService.this.activeDownloads--;
 						if (AudioCacheService.this.activeDownloads <= 0)
@@ -1369,7 +1368,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				key = intent.getStringExtra(PARAM_KEY);
 				if (key != null && key.length() > 0)
 				{
-					boolean targetCacheMap = isPending(key);
+					boolean pending = isPending(key);
 
 					// remove the item from the pending downloads
 					if (AudioCacheService.this.pendingUris != null)
@@ -1382,7 +1381,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					}
 
 					// tracked pending item
-					if (targetCacheMap || AudioCacheService.this.isPending(key))
+					if (pending || AudioCacheService.this.isPending(key))
 					{
 						AudioCacheService.this.activeDownloads--;
 						if (AudioCacheService.this.activeDownloads <= 0)
